@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Runs the report call off the calling thread.
+ */
+class ReportThread extends Thread {
+    final DownloadConfirmListener   listener;
+
+    ReportThread(DownloadConfirmListener listener)  {
+        super();
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        // The final argument 1 is passed through as given.
+        LauncherUtils.report(this.listener.activity, this.listener.activity.task.getId(), 1);
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.content.Context;
+
+import org.apache.http.client.methods.HttpGet;
+
+/**
+ * Builds GET requests from RequestParams, optionally for an explicit URL, and reports the user
+ * agent.
+ */
+public interface RequestFactory {
+    HttpGet createRequest(Context context, RequestParams actual);
+
+    HttpGet createRequestFor(Context context, RequestParams actual, String url);
+
+    String getUserAgent();
+}
