@@ -21,15 +21,15 @@ class DownloadHandler extends Handler {
             case 1:
                 service.notification.contentView.setProgressBar(R.id.file_downloading_progress, 100, service.loader.getProgress(),
                         false);
-                ThemeApplier.notifyNotification(service.context, service.taskId, service.notification);
-                ThemeApplier.showShortToast(service.context, R.string.download_download_start);
+                LauncherUtils.notifyNotification(service.context, service.taskId, service.notification);
+                LauncherUtils.showShortToast(service.context, R.string.download_download_start);
                 // Two seconds after start, message 2 posts the progress updater and records the
                 // timestamp preference.
                 service.handler.sendEmptyMessageDelayed(2, 2000);
                 return;
             case 3:
                 service.cancelNotification();
-                ThemeApplier.showShortToast(service.context, R.string.download_download_finish);
+                LauncherUtils.showShortToast(service.context, R.string.download_download_finish);
                 if (service.listener != null) {
                     service.listener.onFinish();
                     return;
@@ -46,7 +46,7 @@ class DownloadHandler extends Handler {
                 return;
             case 2:
                 service.handler.post(service.progressUpdater);
-                ThemeApplier.putLongPref(service.context, "last_downloading_timestamp", System.currentTimeMillis());
+                LauncherUtils.putLongPref(service.context, "last_downloading_timestamp", System.currentTimeMillis());
                 return;
             case 5:
                 service.cancelNotification();

@@ -175,13 +175,13 @@ public class LauncherUtils {
             // Returns null if the package or asset cannot be opened.
             AssetManager am = getPackageAssets(context, pkg);
             in = am.open(asset);
-            value = StreamUtils.readFully(in);
+            value = StreamUtils.readToString(in);
         } catch (NameNotFoundException e) {
 
         } catch (IOException e) {
 
         } finally {
-            StreamUtils.close(in);
+            StreamUtils.closeQuietly(in);
         }
         return value;
     }
@@ -333,7 +333,7 @@ public class LauncherUtils {
             builder.setOnCancelListener(cancelListener);
         }
 
-        builder.setOnKeyListener(new SearchKeyListener2());
+        builder.setOnKeyListener(new SearchKeyListener());
         return builder.show();
     }
 
@@ -483,6 +483,19 @@ public class LauncherUtils {
             ret.addHeader("Accept-Encoding", "gzip");
         }
         return ret;
+    }
+
+    /**
+     * Sends a report for the given id to the update server.
+     */
+    public static void report(Context context, String id, int type) {
+        String url = appendParam(context.getString(R.string.report_url), "id", id);
+        url = appendParam(url, "type", String.valueOf(type));
+        try {
+            createHttpClient().execute((HttpUriRequest) createHttpRequest(context, url, true, false));
+        } catch (IOException e) {
+            Log.e("Utils", "[Silent Exception] Report failed. ", e);
+        }
     }
 
     /**

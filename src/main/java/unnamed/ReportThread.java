@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.qihoo360.launcher.theme.ic.ThemesActivity;
+
 /**
  * Runs the report call off the calling thread.
  */
@@ -14,6 +16,6 @@ class ReportThread extends Thread {
     @Override
     public void run() {
         // The final argument 1 is passed through as given.
-        LauncherUtils.report(this.listener.activity, this.listener.activity.task.getId(), 1);
+        LauncherUtils.report(this.listener.activity, ThemesActivity.getThemeInfo(this.listener.activity).getId(), 1);
     }
 }

@@ -5,13 +5,13 @@ import android.content.Context;
 import org.apache.http.client.methods.HttpGet;
 
 /**
- * Builds GET requests from RequestParams, optionally for an explicit URL, and reports the user
- * agent.
+ * Builds GET requests from RequestParams, optionally for an explicit URL, and reports the URL
+ * last requested.
  */
 public interface RequestFactory {
     HttpGet createRequest(Context context, RequestParams actual);
 
-    HttpGet createRequestFor(Context context, RequestParams actual, String url);
+    HttpGet createRequest(Context context, RequestParams actual, String url);
 
-    String getUserAgent();
+    String getUrl();
 }

@@ -12,7 +12,7 @@ class RetryRunnable implements Runnable {
         try {
             // Polls every 5 seconds, at most 60 times, until a device id is available.
             int checked = this.monitor.state;
-            if (checked < 60 && AppUtils.isEmpty(DeviceInfo.getDeviceId(this.monitor.context))) {
+            if (checked < 60 && AppUtils.isEmpty(LauncherUtils.getDeviceId2(this.monitor.context))) {
                 this.monitor.state = this.monitor.state + 1;
                 this.monitor.handler.postDelayed(this, 5000);
                 return;

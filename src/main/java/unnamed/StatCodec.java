@@ -11,7 +11,7 @@ public final class StatCodec {
     /**
      * Falls back to the plain input if UTF-8 is unsupported; a null input throws.
      */
-    public static String encodeBase64(final String s) {
+    public static String encode(final String s) {
         String result;
         try {
             result = new String(Base64.encodeBase64(s.getBytes("UTF-8")), "UTF-8");
@@ -25,7 +25,7 @@ public final class StatCodec {
      * Base64 of the 16-byte MD5 digest, 24 characters with padding. If MD5 or UTF-8 is
      * unavailable, the input is returned unchanged.
      */
-    public static String md5Base64(final String s) {
+    public static String digest(final String s) {
         String result;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");

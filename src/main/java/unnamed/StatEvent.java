@@ -43,11 +43,11 @@ public class StatEvent {
         date = calendar.getTime();
     }
 
-    public int getType() {
+    public int getPolicy() {
         return this.type;
     }
 
-    public int getCode() {
+    public int getBehavior() {
         return this.code;
     }
 
@@ -55,20 +55,27 @@ public class StatEvent {
         return this.level;
     }
 
-    public String getKey() {
+    public String getEventId() {
         return this.key;
     }
 
-    public int getFlag() {
+    public int getValueType() {
         return this.flag;
     }
 
-    public Object getData() {
+    public Object getValue() {
         return this.data;
     }
 
-    public String getSource() {
+    public String getTag() {
         return this.source;
+    }
+
+    /**
+     * The value when it is text, else null.
+     */
+    public String getValueString() {
+        return this.data instanceof String ? (String) this.data : null;
     }
 
     public Date getDate() {

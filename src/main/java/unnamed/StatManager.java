@@ -233,7 +233,7 @@ public final class StatManager {
                 extra = StatCodec.encode(statEvent.getValueString());
             }
 
-            DbSession statDatabase = this.session.getSession(tableName);
+            DbSession statDatabase = this.session.getOrCreate(tableName);
             // begin and end are paired through finally, even when a write throws.
             statDatabase.begin();
             boolean eventStored = false;

@@ -33,7 +33,7 @@ final class StatManager2 {
     /**
      * handler must be assigned before requestReport or any upload that posts to it runs.
      */
-    public void start2() {
+    public void startWorker() {
         new ReportThread2(this).start();
         scheduler.start();
     }
@@ -50,7 +50,7 @@ final class StatManager2 {
     }
 
     private void uploadFromStore(String type, final int networkType) {
-        final DbSession session = store.openSession(type);
+        final DbSession session = store.getOrCreate(type);
         if (!session.isClosed()) {
             session.open();
             try {

@@ -47,7 +47,7 @@ public class StatRequest {
      * Header values are sent URL-encoded as UTF-8; if that charset is unavailable the raw value is
      * used.
      */
-    public void addHeader(String key, String value) {
+    public void put(String key, String value) {
         try {
             request.addHeader(key, URLEncoder.encode(value, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
@@ -55,15 +55,15 @@ public class StatRequest {
         }
     }
 
-    public boolean post(List<NameValuePair> params) {
-        return postWithFiles(params, null);
+    public boolean send(List<? extends NameValuePair> params) {
+        return send(params, null);
     }
 
     /**
      * Returns true only on HTTP 200; any exception, from building the body or from the network,
      * yields false.
      */
-    public boolean postWithFiles(List<NameValuePair> params, List<Pair<String, byte[]>> files) {
+    public boolean send(List<? extends NameValuePair> params, List<Pair<String, byte[]>> files) {
         boolean success = false;
         AndroidHttpClient client = null;
         try {

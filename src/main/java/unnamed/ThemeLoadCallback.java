@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.qihoo360.launcher.theme.gtx.R;
 import com.qihoo360.launcher.theme.ic.ThemesActivity;
@@ -27,8 +28,8 @@ public class ThemeLoadCallback implements ThemeLoadListener {
         ThemesActivity.getHandler(activity).sendEmptyMessage(5);
         // Stores the finished task's checksum and file name under the last_downloading_ preference
         // keys.
-        ThemeApplier.putStringPref(activity, "last_downloading_checksum", task.getChecksum());
-        ThemeApplier.putStringPref(activity, "last_downloading_filename", UpdateInfoUtils.fileNameOf(task));
+        LauncherUtils.putStringPref(activity, "last_downloading_checksum", task.getChecksum());
+        LauncherUtils.putStringPref(activity, "last_downloading_filename", UpdateInfoUtils.fileNameOf(task));
         ThemesActivity.setThemeInfo(activity, null);
     }
 
@@ -38,15 +39,18 @@ public class ThemeLoadCallback implements ThemeLoadListener {
         ThemesActivity.getHandler(activity).sendEmptyMessage(6);
         ThemesActivity.setThemeInfo(activity, null);
         // Download state is reset before the package assets are loaded for the task title.
-        ThemesActivity.setDownloadingFrom(activity, false);
-        ThemeApplier.getPackageAssets(activity, UpdateInfoUtils.titleOf(task));
+        ThemesActivity.setDownloading(activity, false);
+        try {
+            LauncherUtils.getPackageAssets(activity, UpdateInfoUtils.titleOf(task));
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
     }
 
     @Override
     public void onError(int error) {
         ThemesActivity.getHandler(activity).sendEmptyMessage(5);
         ThemesActivity.setThemeInfo(activity, null);
-        ThemesActivity.setDownloadingFrom(activity, false);
+        ThemesActivity.setDownloading(activity, false);
         int errorId;
         // Codes 1 and 5 map to the save-file message, 2 and 3 to connection, 7 to validation; any
         // other code gets the generic message.
@@ -66,6 +70,6 @@ public class ThemeLoadCallback implements ThemeLoadListener {
                 errorId = R.string.download_error;
                 break;
         }
-        ThemeApplier.showShortToast(context, errorId);
+        LauncherUtils.showShortToast(context, errorId);
     }
 }

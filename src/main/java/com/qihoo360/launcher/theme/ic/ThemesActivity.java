@@ -235,7 +235,7 @@ public class ThemesActivity extends Activity implements OnSlideListener, View.On
         // "-1" is the default meaning nothing was recorded. A pending download counts only when
         // the stored file still matches its checksum.
         return !"-1".equals(checksum) && !"-1".equals(fileName)
-                && StreamUtils.verifyChecksum(LauncherUtils.getUpgradeFile(fileName), checksum);
+                && StreamUtils.matchesChecksum(LauncherUtils.getUpgradeFile(fileName), checksum);
     }
 
     @Override
