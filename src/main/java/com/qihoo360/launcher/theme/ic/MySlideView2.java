@@ -208,6 +208,15 @@ public class MySlideView2 extends ViewGroup {
         currentPageLeft = 0;
     }
 
+    /**
+     * The scroll helpers post their next step here: it runs on the next animation frame.
+     */
+    @Override
+    public boolean post(Runnable action) {
+        postOnAnimation(action);
+        return true;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (velocityTracker == null) {
