@@ -28,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 public class StatRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private int rows(String store) throws Exception {
-        final DbSession session = new DbSession(app, store);
+    static int rows(Context context, String store) throws Exception {
+        final DbSession session = new DbSession(context, store);
         session.open();
         try {
             final ResourceRef batch = session.next(100);
@@ -58,15 +58,15 @@ public class StatRulesTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         final StatManager manager = new StatManager(app);
         assertFalse(manager.submit(event(0, 0, 0, "low", 1), false));
-        assertEquals(0, rows("r"));
+        assertEquals(0, rows(app, "r"));
 
         assertTrue(manager.submit(event(0, 0, 1, "p0", 1), false));
         assertTrue(manager.submit(event(2, 0, 1, "p2", 1), false));
         assertTrue(manager.submit(event(3, 0, 1, "p3", 1), false));
         assertFalse(manager.submit(event(5, 0, 1, "p5", 1), false));
-        assertEquals(1, rows("r"));
-        assertEquals(1, rows("w"));
-        assertEquals(1, rows("o"));
+        assertEquals(1, rows(app, "r"));
+        assertEquals(1, rows(app, "w"));
+        assertEquals(1, rows(app, "o"));
 
         manager.submit(event(1, 1, 1, "sum", 2), false);
         manager.submit(event(1, 1, 1, "sum", 3), false);
@@ -76,7 +76,7 @@ public class StatRulesTest {
         assertEquals("b", stored("o", "last"));
         manager.submit(event(1, 0, 1, "each", 7), false);
         manager.submit(event(1, 0, 1, "each", 7), false);
-        assertEquals(1 + 1 + 1 + 2, rows("o"));
+        assertEquals(1 + 1 + 1 + 2, rows(app, "o"));
     }
 
     @Test
@@ -98,7 +98,7 @@ public class StatRulesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         }
         assertFalse(reporter.handler.hasMessages(0));
-        assertEquals(1, rows("r"));
+        assertEquals(1, rows(app, "r"));
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.qihoo360.launcher.theme.ic.ThemesActivity;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +33,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
-
-    private static int storedEvents(Context context) {
-        final DbSession store = new DbSession(context, "r");
-        store.open();
-        try {
-            final ResourceRef batch = store.next(100);
-            return batch == null ? 0 : new JSONArray(batch.getName()).length();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        } finally {
-            store.close();
-        }
-    }
 
     private static boolean alarmSetAfter(Context context, Intent broadcast) {
         final AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -71,16 +57,16 @@ public class StatisticsTest {
             assertEquals(1, server.count("event: first_start", 300));
             final String token = StatCodec.digest("358240051111110_" + DeviceInfo.getUuid(app));
             assertEquals(1, server.count("token accepted: " + token, 0));
-            for (int i = 0; i < 100 && storedEvents(app) > 0; i++) {
+            for (int i = 0; i < 100 && StatRulesTest.rows(app, "r") > 0; i++) {
                 Thread.sleep(100);
             }
-            assertEquals(0, storedEvents(app));
+            assertEquals(0, StatRulesTest.rows(app, "r"));
 
             // A second start records none: it would stay stored, as no report is due yet.
             Robolectric.buildActivity(ThemesActivity.class).setup();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(1000);
-            assertEquals(0, storedEvents(app));
+            assertEquals(0, StatRulesTest.rows(app, "r"));
 
             // The connectivity change and the report alarm reach the scheduler, which sets the next alarm.
             final Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
