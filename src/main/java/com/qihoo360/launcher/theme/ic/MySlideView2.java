@@ -151,9 +151,16 @@ public class MySlideView2 extends ViewGroup {
      * Slides to the current page moved by pageDelta.
      */
     public void settle(int pageDelta) {
-        final int target = Math.max(0, Math.min(getChildCount() - 1, currentPage + pageDelta));
-        final int distance = target * (viewWidth + pageSpacing) - getScrollX();
+        final int distance = distanceToPage(currentPage + pageDelta);
         scroller.smoothScrollBy(distance, Math.abs(distance) * getDurationPerPixel(this) + getBaseDuration(this));
+    }
+
+    /**
+     * How far the view scrolls to show the page, kept within the pages.
+     */
+    private int distanceToPage(int page) {
+        final int target = Math.max(0, Math.min(getChildCount() - 1, page));
+        return target * (viewWidth + pageSpacing) - getScrollX();
     }
 
     public void scrollByOffset(int dx, int dy) {
@@ -242,9 +249,7 @@ public class MySlideView2 extends ViewGroup {
                 velocityTracker.recycle();
                 velocityTracker = null;
                 if (Math.abs(velocity) > minFlingVelocity) {
-                    final int target = Math.max(0, Math.min(getChildCount() - 1,
-                            touchStartPage - Integer.signum(velocity)));
-                    animator.fling(target * (viewWidth + pageSpacing) - getScrollX());
+                    animator.fling(distanceToPage(touchStartPage - Integer.signum(velocity)));
                 } else {
                     settle(0);
                 }
