@@ -67,7 +67,14 @@ class DownloadTask implements Runnable {
         new Thread(this).start();
     }
 
+    /**
+     * Called on the main thread when the download has ended: no tick of it writes the timestamp
+     * again, and its timestamp no longer counts as a running download.
+     */
     void cancelNotification() {
+        handler.removeMessages(2);
+        handler.removeCallbacks(progressUpdater);
+        LauncherUtils.putLongPref(context, "last_downloading_timestamp", -1L);
         LauncherUtils.cancelNotification(context, taskId);
     }
 

@@ -19,9 +19,18 @@ import android.os.Looper;
 
 import com.qihoo360.launcher.theme.gtx.R;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 
@@ -154,6 +163,52 @@ public class DownloadTest {
             assertEquals(3, server.count("file: /files/launcher.apk", 0));
             assertNull(shadowOf(activity).getNextStartedActivity());
         }
+    }
+
+    @Test
+    public void applyRightAfterAFailedDownloadThatTickedDownloadsAgain() throws Exception {
+        // In the stand-in's place: a server that holds the file until the download has ticked, with a
+        // checksum that the file doesn't match.
+        final CountDownLatch ticked = new CountDownLatch(1);
+        final AtomicInteger fileRequests = new AtomicInteger();
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/update", exchange -> reply(exchange, "{\"id\":\"1\",\"title\":\"launcher\","
+                + "\"url\":\"http://127.0.0.1:8765/files/launcher.apk\",\"checksum\":\"0\"}"));
+        server.createContext("/files/", exchange -> {
+            fileRequests.incrementAndGet();
+            try {
+                ticked.await();
+            } catch (InterruptedException ignored) {
+            }
+            reply(exchange, "the launcher's package");
+        });
+        server.start();
+        try {
+            apply();
+            confirm();
+            assertTrue(waitFor(() -> fileRequests.get() == 1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(prefs().getLong("last_downloading_timestamp", -1) > 0);
+            ticked.countDown();
+            assertTrue(waitFor(() -> activity.getString(R.string.download_error_validatefile)
+                    .equals(ShadowToast.getTextOfLatestToast())));
+            // The tick queued before the failure comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+            assertEquals(activity.getString(R.string.download_launcher), apply());
+            confirm();
+            assertTrue(waitFor(() -> fileRequests.get() == 6 && !activity.progressDialog.isShowing()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void reply(HttpExchange exchange, String body) throws IOException {
+        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
     @Test
