@@ -281,8 +281,14 @@ public final class StatManager {
                                 Number newEventValue = (Number) newEventJo.get(key);
 
                                 if (statValueJo.has(key)) {
-                                    Number value = addNumbers((Number) statValueJo.get(key),
-                                                    newEventValue);
+                                    // Stored values parse back as Integer, Long or Double whatever
+                                    // type was put, so whole numbers are summed as long, others as
+                                    // double.
+                                    Number storedValue = (Number) statValueJo.get(key);
+                                    Number value = storedValue instanceof Double || newEventValue instanceof Double
+                                                    || newEventValue instanceof Float
+                                                    ? (Number) Double.valueOf(storedValue.doubleValue() + newEventValue.doubleValue())
+                                                    : (Number) Long.valueOf(storedValue.longValue() + newEventValue.longValue());
                                     statValueJo.put(key, value);
                                 } else {
                                     statValueJo.put(key, newEventValue);

@@ -107,6 +107,8 @@ public class StatRequest {
             if (useProxy) {
                 HttpHost proxy = new HttpHost(proxyHost, proxyPort);
                 ConnRouteParams.setDefaultProxy(request.getParams(), proxy);
+            } else {
+                request.getParams().removeParameter(ConnRouteParams.DEFAULT_PROXY);
             }
             // A new client is made per call, and the finally block closes it even when execute
             // throws.

@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,6 +78,12 @@ public class StatRulesTest {
         manager.submit(event(1, 0, 1, "each", 7), false);
         manager.submit(event(1, 0, 1, "each", 7), false);
         assertEquals(1 + 1 + 1 + 2, rows(app, "o"));
+
+        manager.submit(event(1, 1, 1, "json", new JSONObject().put("k", 2).put("d", 1)), false);
+        assertTrue(manager.submit(event(1, 1, 1, "json", new JSONObject().put("k", 3L).put("d", 0.5)), false));
+        final JSONObject sums = new JSONObject(stored("o", "json"));
+        assertEquals(5L, sums.getLong(StatCodec.encode("k")));
+        assertEquals(1.5, sums.getDouble(StatCodec.encode("d")), 0);
     }
 
     @Test
