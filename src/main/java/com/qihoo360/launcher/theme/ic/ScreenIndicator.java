@@ -51,8 +51,7 @@ public class ScreenIndicator extends LinearLayout implements View.OnClickListene
             addIndicatorItem();
         }
 
-        // A negative selected index is not checked here, so getChildAt returns null for it.
-        if (selected < size) {
+        if (selected >= 0 && selected < size) {
             setItemSelected((ImageView) getChildAt(selected), true);
         }
     }

@@ -299,9 +299,9 @@ public class ThemesActivity extends Activity implements OnSlideListener, View.On
     }
 
     protected void setupIndicator() {
-        // This depends on buildPages having set bitmapPaths. A null list from the config would
-        // throw here.
-        final int size = bitmapPaths.size();
+        // This depends on buildPages having set bitmapPaths. A null list from the config gives no
+        // items.
+        final int size = bitmapPaths == null ? 0 : bitmapPaths.size();
         views.indicator.setup(size, 0, new ThemesActivityListener(this));
     }
 
@@ -365,9 +365,15 @@ public class ThemesActivity extends Activity implements OnSlideListener, View.On
     private Bitmap loadScaledBitmap(int position) {
         Bitmap scaled;
         final Bitmap big = loadBitmap(position);
+        if (big == null) {
+            return null;
+        }
         scaled = LauncherUtils.scaleBitmapToScreen(this, big, 0.7f);
         // The unscaled bitmap is recycled right after scaling, so only the scaled copy is kept.
-        big.recycle();
+        // Scaling to its own size returns the same bitmap, which is kept.
+        if (scaled != big) {
+            big.recycle();
+        }
         return scaled;
     }
 

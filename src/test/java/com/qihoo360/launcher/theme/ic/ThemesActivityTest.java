@@ -163,13 +163,37 @@ public class ThemesActivityTest {
     }
 
     @Test
+    public void noPreviewListOrAMissingPreviewShowsNoImage() {
+        final ThemesActivity activity = start();
+        final List[] previews = {null};
+        activity.config = new ThemeInfo(activity, activity.getPackageName()) {
+            @Override
+            public List getPreviewImages() {
+                return previews[0];
+            }
+        };
+        activity.buildPages();
+        activity.setupIndicator();
+        assertEquals(0, activity.views.indicator.getChildCount());
+
+        previews[0] = Arrays.asList("previews/missing.png");
+        activity.buildPages();
+        activity.setupIndicator();
+        activity.showPreview(0);
+        assertEquals(1, activity.views.indicator.getChildCount());
+        assertFalse(loaded(activity, 0));
+    }
+
+    @Test
     public void indicatorSelectionRules() {
         final ThemesActivity activity = start();
         final ScreenIndicator indicator = activity.views.indicator;
         final int[] told = {-1};
-        indicator.setup(3, 5, value -> told[0] = value);
-        for (int i = 0; i < 3; i++) {
-            assertEquals(0, ((ImageView) indicator.getChildAt(i)).getDrawable().getLevel());
+        for (int none : new int[] {-1, 5}) {
+            indicator.setup(3, none, value -> told[0] = value);
+            for (int i = 0; i < 3; i++) {
+                assertEquals(0, ((ImageView) indicator.getChildAt(i)).getDrawable().getLevel());
+            }
         }
         indicator.selectItem(3);
         indicator.selectItem(-1);
