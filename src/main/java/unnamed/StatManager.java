@@ -109,14 +109,13 @@ public final class StatManager {
 
         Calendar todayDateInfo = Calendar.getInstance();
 
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH.
-        if (todayDateInfo.get(1) != lastSendDateInfo.get(1)) {
+        if (todayDateInfo.get(Calendar.YEAR) != lastSendDateInfo.get(Calendar.YEAR)) {
             return lastSendSameAsTodayInfo;
         }
-        if (todayDateInfo.get(2) != lastSendDateInfo.get(2)) {
+        if (todayDateInfo.get(Calendar.MONTH) != lastSendDateInfo.get(Calendar.MONTH)) {
             return lastSendSameAsTodayInfo;
         }
-        if (todayDateInfo.get(5) != lastSendDateInfo.get(5)) {
+        if (todayDateInfo.get(Calendar.DAY_OF_MONTH) != lastSendDateInfo.get(Calendar.DAY_OF_MONTH)) {
             return lastSendSameAsTodayInfo;
         }
 
@@ -202,16 +201,16 @@ public final class StatManager {
                         jsonObject = (JSONObject) parseValue(statEvent.getValueType(), statEvent.getValueString());
                     }
 
-                    JSONObject encryptedJsonObject = new JSONObject();
+                    JSONObject encodedJsonObject = new JSONObject();
                     String plainText = null;
                     Iterator<String> iterator = jsonObject.keys();
 
                     while (iterator.hasNext()) {
-                        plainText = (String) iterator.next();
-                        encryptedJsonObject.put(StatCodec.encode(plainText), jsonObject.get(plainText));
+                        plainText = iterator.next();
+                        encodedJsonObject.put(StatCodec.encode(plainText), jsonObject.get(plainText));
                     }
 
-                    jsonObject = encryptedJsonObject;
+                    jsonObject = encodedJsonObject;
                 }
 
             } else if (4 == statEvent.getBehavior()) {
@@ -271,14 +270,13 @@ public final class StatManager {
                         if (9 == statEvent.getValueType()) {
                             JSONObject statValueJo = (JSONObject) parseValue(statEvent
                                             .getValueType(), extraFound);
-                            JSONObject newEventJo = (JSONObject) jsonObject;
-                            Iterator<String> iterator = newEventJo.keys();
+                            Iterator<String> iterator = jsonObject.keys();
 
                             while (iterator.hasNext()) {
-                                String key = (String) iterator.next();
+                                String key = iterator.next();
                                 // Every value in the JSON must be a Number, or the cast throws and
                                 // the event is not stored.
-                                Number newEventValue = (Number) newEventJo.get(key);
+                                Number newEventValue = (Number) jsonObject.get(key);
 
                                 if (statValueJo.has(key)) {
                                     // Stored values parse back as Integer, Long or Double whatever
@@ -361,7 +359,7 @@ public final class StatManager {
 
     private static String valueToString(int valueType, Object value) {
         // Type 10 turns bytes into a String with the platform charset, and a null value throws.
-        return 10 == valueType ? new String((byte[]) (byte[]) value) : value.toString();
+        return 10 == valueType ? new String((byte[]) value) : value.toString();
     }
 
     final Object queueLock = new Object();

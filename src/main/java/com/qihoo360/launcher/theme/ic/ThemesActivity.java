@@ -468,14 +468,14 @@ public class ThemesActivity extends Activity implements OnSlideListener, View.On
         // pass does the load thread start.
         if (!LauncherUtils.isExternalStorageWritable()) {
             LauncherUtils.showSimpleAlert(this,
-                    (CharSequence) getString(R.string.download_error),
-                    (CharSequence) getString(R.string.download_error_not_writeable));
+                    getString(R.string.download_error),
+                    getString(R.string.download_error_not_writeable));
             setDownloading(false);
             handler.sendEmptyMessage(5);
         } else if (!LauncherUtils.isNetworkConnected(this)) {
             LauncherUtils.showSimpleAlert(this,
-                    (CharSequence) getString(R.string.download_error),
-                    (CharSequence) getString(R.string.download_checking_connection_failed));
+                    getString(R.string.download_error),
+                    getString(R.string.download_checking_connection_failed));
             setDownloading(false);
             handler.sendEmptyMessage(5);
         } else {
