@@ -173,7 +173,6 @@ final class ReportScheduler {
      * windows are used, in which case a random time in tomorrow's first window is returned.
      */
     private Date nextSlotDate(boolean today) {
-        Date date = null;
         final int minute = currentMinute();
         retrying = true;
         long last = context.getSharedPreferences("stat", 0).getLong("l", 0);
@@ -190,8 +189,7 @@ final class ReportScheduler {
             }
         }
         retrying = false;
-        date = windowDate(1, windows[0]);
-        return date;
+        return windowDate(1, windows[0]);
     }
 
     /**

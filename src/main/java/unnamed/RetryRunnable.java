@@ -11,8 +11,7 @@ class RetryRunnable implements Runnable {
     public void run() {
         try {
             // Polls every 5 seconds, at most 60 times, until a device id is available.
-            int checked = this.monitor.state;
-            if (checked < 60 && AppUtils.isEmpty(LauncherUtils.getDeviceId2(this.monitor.context))) {
+            if (this.monitor.state < 60 && AppUtils.isEmpty(LauncherUtils.getDeviceId2(this.monitor.context))) {
                 this.monitor.state = this.monitor.state + 1;
                 this.monitor.handler.postDelayed(this, 5000);
                 return;

@@ -14,8 +14,7 @@ public class ScrollAnimator implements Runnable {
 
     public ScrollAnimator(MySlideView2 view) {
         this.view = view;
-        LinearInterpolator i = new LinearInterpolator();
-        scroller = new Scroller(view.getContext(), i);
+        scroller = new Scroller(view.getContext(), new LinearInterpolator());
     }
 
     public void fling(int distance) {
@@ -27,7 +26,7 @@ public class ScrollAnimator implements Runnable {
         endX = startX;
         MySlideView2.setAnimatorState(view, 4);
         scroller.startScroll(startX, 0, distance, 0, duration);
-        view.post(ScrollAnimator.this);
+        view.post(this);
     }
 
     private void finish() {
@@ -42,9 +41,8 @@ public class ScrollAnimator implements Runnable {
             if (view.getChildCount() == 0) {
                 finish();
             } else {
-                Scroller S = scroller;
-                boolean more = S.computeScrollOffset();
-                int newX = S.getCurrX();
+                boolean more = scroller.computeScrollOffset();
+                int newX = scroller.getCurrX();
                 // endX holds the previous frame's position, so only the change since then is
                 // applied.
                 int delta = endX - newX;
@@ -54,7 +52,7 @@ public class ScrollAnimator implements Runnable {
 
                 if (more) {
                     endX = newX;
-                    view.post(ScrollAnimator.this);
+                    view.post(this);
                 } else {
                     finish();
                 }

@@ -21,8 +21,7 @@ public class SlideScroller implements Runnable {
 
     public SlideScroller(MySlideView2 view) {
         this.view = view;
-        LinearInterpolator interpolator = new LinearInterpolator();
-        scroller = new Scroller(view.getContext(), interpolator);
+        scroller = new Scroller(view.getContext(), new LinearInterpolator());
     }
 
     public void smoothScrollBy(int scrollDistance, int scrollDuration) {
@@ -59,7 +58,6 @@ public class SlideScroller implements Runnable {
         switch (MySlideView2.getScrollState(view)) {
 
             case 4: {
-                final Scroller scroller = this.scroller;
                 boolean more = scroller.computeScrollOffset();
                 final int x = scroller.getCurrX();
                 // Per-frame step is previous x minus current x; startX is moved forward after each

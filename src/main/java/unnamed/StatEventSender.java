@@ -23,7 +23,8 @@ class StatEventSender {
 
     public StatEventSender(StatManager2 reporter, Context context) {
         this.reporter = reporter;
-        tokenProvider = TokenManager.getInstance(this.context = context);
+        this.context = context;
+        tokenProvider = TokenManager.getInstance(context);
     }
 
     /**
