@@ -15,23 +15,23 @@ import org.json.JSONObject;
  */
 public class StatEvent {
 
-    private final int type;
-    private final int code;
+    private final int policy;
+    private final int behavior;
     private final int level;
-    private final String key;
-    private final int flag;
-    private final Object data;
-    private final String source;
+    private final String eventId;
+    private final int valueType;
+    private final Object value;
+    private final String tag;
     private final Date date;
 
-    public StatEvent(int type, int code, int level, String key, int flag, Object data, String source) {
-        this.type = type;
-        this.code = code;
+    public StatEvent(int policy, int behavior, int level, String eventId, int valueType, Object value, String tag) {
+        this.policy = policy;
+        this.behavior = behavior;
         this.level = level;
-        this.key = key;
-        this.flag = flag;
-        this.data = data;
-        this.source = source;
+        this.eventId = eventId;
+        this.valueType = valueType;
+        this.value = value;
+        this.tag = tag;
         Calendar calendar = Calendar.getInstance();
         // Shifts the time by the gap between AppUtils.gmt8Zone's offset and the device zone's
         // offset, so the Date's local fields read as that zone's wall clock. If that zone is UTC+8
@@ -44,11 +44,11 @@ public class StatEvent {
     }
 
     public int getPolicy() {
-        return this.type;
+        return this.policy;
     }
 
     public int getBehavior() {
-        return this.code;
+        return this.behavior;
     }
 
     public int getLevel() {
@@ -56,26 +56,26 @@ public class StatEvent {
     }
 
     public String getEventId() {
-        return this.key;
+        return this.eventId;
     }
 
     public int getValueType() {
-        return this.flag;
+        return this.valueType;
     }
 
     public Object getValue() {
-        return this.data;
+        return this.value;
     }
 
     public String getTag() {
-        return this.source;
+        return this.tag;
     }
 
     /**
      * The value when it is text, else null.
      */
     public String getValueString() {
-        return this.data instanceof String ? (String) this.data : null;
+        return this.value instanceof String ? (String) this.value : null;
     }
 
     public Date getDate() {
@@ -84,8 +84,8 @@ public class StatEvent {
 
     @Override
     public String toString() {
-        return "[" + this.type + ":" + this.code + ":" + this.level + ":" + this.key + ":" + this.date + ":" +
-                this.source + ":" + this.data + "]";
+        return "[" + this.policy + ":" + this.behavior + ":" + this.level + ":" + this.eventId + ":" + this.date + ":" +
+                this.tag + ":" + this.value + "]";
     }
 
     /**

@@ -18,9 +18,9 @@ import org.json.JSONObject;
  */
 public final class StatManager {
     public StatManager(Context context) {
-        session = new DbManager(context);
-        table = new StatManager2(context);
-        pool = new NetworkStateMonitor(context);
+        store = new DbManager(context);
+        reporter = new StatManager2(context);
+        monitor = new NetworkStateMonitor(context);
         this.context = context;
     }
 
@@ -29,9 +29,9 @@ public final class StatManager {
         // A value of 0 means no send has been recorded, and isSameDay treats it as a different
         // day.
         lastSendTime = Long.valueOf(sharedPreferences.getLong("l", 0L));
-        pool.start();
+        monitor.start();
         (new InitThread(this)).start();
-        table.startWorker();
+        reporter.startWorker();
     }
 
     public boolean submit(StatEvent event, boolean synchronize) {
@@ -140,7 +140,7 @@ public final class StatManager {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putLong("l", this.lastSendTime.longValue());
                 AppUtils.commitQuietly(editor);
-                table.requestReport(mustConnected);
+                reporter.requestReport(mustConnected);
             }
         }
         return eventStored;
@@ -232,7 +232,7 @@ public final class StatManager {
                 extra = StatCodec.encode(statEvent.getValueString());
             }
 
-            DbSession statDatabase = this.session.getOrCreate(tableName);
+            DbSession statDatabase = this.store.getOrCreate(tableName);
             // begin and end are paired through finally, even when a write throws.
             statDatabase.begin();
             boolean eventStored = false;
@@ -367,9 +367,9 @@ public final class StatManager {
      * Guarded by queueLock. The handler swaps it for an empty list.
      */
     ArrayList pendingEvents = new ArrayList();
-    private final DbManager session;
-    private final StatManager2 table;
-    private final NetworkStateMonitor pool;
+    private final DbManager store;
+    private final StatManager2 reporter;
+    private final NetworkStateMonitor monitor;
     private final Context context;
     private boolean firstEvent = true;
     private Long lastSendTime = null;
