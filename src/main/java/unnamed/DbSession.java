@@ -134,9 +134,9 @@ final class DbSession {
     }
 
     /**
-     * Deletes the batch that next() marked with timestamp.
+     * Deletes the batch that next() marked with lastId.
      */
-    public void remove(long timestamp) {
-        db.delete("events", "_id <= ?", new String[]{String.valueOf(timestamp)});
+    public void remove(long lastId) {
+        db.delete("events", "_id <= ?", new String[]{String.valueOf(lastId)});
     }
 }

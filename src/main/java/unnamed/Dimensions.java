@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * A report window in minutes since midnight: width is its start, height its end.
+ * A report window in minutes since midnight: from start to end.
  */
 final class Dimensions {
-    final int width;
+    final int start;
 
-    final int height;
+    final int end;
 
-    Dimensions(ReportScheduler scheduler, int width, int height) {
-        this.width = width;
-        this.height = height;
+    Dimensions(ReportScheduler scheduler, int start, int end) {
+        this.start = start;
+        this.end = end;
     }
 }

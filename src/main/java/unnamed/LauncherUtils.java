@@ -195,7 +195,7 @@ public class LauncherUtils {
         context.startActivity(intent);
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         // Returns whatever the telephony service gives, including null, and an empty string only
         // if the call throws.
         String devId = "";

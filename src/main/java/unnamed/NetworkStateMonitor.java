@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 /**
- * Waits on its own thread for a device id (RetryRunnable counts the tries in state), then fetches
+ * Waits on its own thread for a device id (RetryRunnable counts the attempts), then fetches
  * the device token so that reports can go out.
  */
 final class NetworkStateMonitor {
@@ -13,7 +13,7 @@ final class NetworkStateMonitor {
 
     Handler handler;
 
-    int state = 0;
+    int attempts = 0;
 
     NetworkStateMonitor(Context context) {
         this.context = context;
@@ -26,7 +26,7 @@ final class NetworkStateMonitor {
         handler.post(new RetryRunnable(this));
     }
 
-    void checkPreferences() {
+    void fetchToken() {
         TokenManager.getInstance(context).getToken();
     }
 }

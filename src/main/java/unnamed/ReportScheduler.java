@@ -19,7 +19,7 @@ import java.util.Date;
  */
 final class ReportScheduler {
     /**
-     * Default windows in minutes since midnight, with width as start and height as end: 60-360 is
+     * Default windows in minutes since midnight, from start to end: 60-360 is
      * 01:00-06:00, 540-840 is 09:00-14:00, and 1020-1320 is 17:00-22:00.
      */
     private final Dimensions[] windows = new Dimensions[]{new Dimensions(this, 60, 360), new
@@ -178,12 +178,12 @@ final class ReportScheduler {
         long last = context.getSharedPreferences("stat", 0).getLong("l", 0);
         boolean reported;
         for (Dimensions window : windows) {
-            reported = last != 0 && last >= timeToDate(window.width).getTime()
-                    && last < timeToDate(window.height).getTime();
+            reported = last != 0 && last >= timeToDate(window.start).getTime()
+                    && last < timeToDate(window.end).getTime();
             if (!reported) {
-                if (today && minute >= window.width && minute < window.height) {
+                if (today && minute >= window.start && minute < window.end) {
                     return randomDateInWindow(0, minute, window);
-                } else if (minute < window.width) {
+                } else if (minute < window.start) {
                     return windowStartDate(window);
                 }
             }
@@ -213,11 +213,11 @@ final class ReportScheduler {
     }
 
     private Date windowStartDate(Dimensions window) {
-        return randomDateInWindow(0, window.width, window);
+        return randomDateInWindow(0, window.start, window);
     }
 
     private Date windowDate(int day, Dimensions window) {
-        return randomDateInWindow(day, window.width, window);
+        return randomDateInWindow(day, window.start, window);
     }
 
     /**
@@ -225,8 +225,8 @@ final class ReportScheduler {
      * 600-839. Seconds are not reset.
      */
     private Date randomDateInWindow(int day, int minute, Dimensions window) {
-        minute = Math.max(minute, window.width);
-        minute = minute + (int) (Math.random() * (window.height - minute));
+        minute = Math.max(minute, window.start);
+        minute = minute + (int) (Math.random() * (window.end - minute));
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, day);
         calendar.set(Calendar.HOUR_OF_DAY, minute / 60);

@@ -4,20 +4,20 @@ package unnamed;
  * One batch of stored events: its text, and the mark that DbSession.remove takes to delete it.
  */
 final class ResourceRef {
-    private final String name;
+    private final String events;
 
-    private final long timestamp;
+    private final long lastId;
 
-    ResourceRef(String name, long timestamp) {
-        this.name = name;
-        this.timestamp = timestamp;
+    ResourceRef(String events, long lastId) {
+        this.events = events;
+        this.lastId = lastId;
     }
 
-    public String getName() {
-        return name;
+    public String getEvents() {
+        return events;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getLastId() {
+        return lastId;
     }
 }

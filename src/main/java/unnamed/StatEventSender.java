@@ -94,7 +94,7 @@ class StatEventSender {
 
         // Device time in whole seconds.
         rawjson.put("d", AppUtils.toSeconds(calendar.getTimeInMillis()));
-        rawjson.put("g", StorageConfig.getCacheDir(context));
+        rawjson.put("g", StorageConfig.getChannel(context));
         object.put("c", StatCodec.encode(rawjson.toString()));
     }
     

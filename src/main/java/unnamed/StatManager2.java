@@ -57,7 +57,7 @@ final class StatManager2 {
                 // Uploads at most one batch of up to 1000 entries per bin on each call.
                 final ResourceRef resource = session.next(1000);
                 if (resource != null) {
-                    final boolean reported = sender.report(resource.getName());
+                    final boolean reported = sender.report(resource.getEvents());
                     if (reported) {
                         failCount = 0;
                     } else {
@@ -67,7 +67,7 @@ final class StatManager2 {
                     if (reported) {
                         // Entries are removed only after a successful report, so a failed batch is
                         // sent again later.
-                        session.remove(resource.getTimestamp());
+                        session.remove(resource.getLastId());
                     } else {
                         // After three failures in a row no further retry is queued until
                         // requestReport is called again.

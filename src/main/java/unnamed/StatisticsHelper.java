@@ -32,7 +32,7 @@ public final class StatisticsHelper {
     /**
      * Records the first-start event, to be reported as soon as a network allows.
      */
-    public static boolean isStarted() {
+    public static boolean recordFirstStart() {
         final Integer value = Integer.valueOf(1);
         final StatEvent event = new StatEvent(0, 0, 1, "first_start", ValueTypes.getValueType(0, value), value,
                 "theme");

@@ -11,27 +11,27 @@ import java.io.File;
  */
 public final class StorageConfig {
 	private static String rootDir = null;
-	private static String cacheDir;
+	private static String channel;
 	private static Double cacheRatio = null;
 	private static long cacheLimit = 1024 * 1024 * 10;
 
 	/**
-	 * Channel 0 and 1 pick the cache directory from different app metadata, and any other value
+	 * Source 0 reads the channel from the cid.dat asset and 1 from the LC metadata; any other value
 	 * clears it.
 	 */
-	public static void initCacheDir(Context context, int channel) {
-		        if(channel==0){
-		            cacheDir = AppUtils.readChannelId(context);
-		        } else if(1 == channel) {
-		        	cacheDir = AppUtils.readLcMetaData(context);
+	public static void initChannel(Context context, int source) {
+		        if(source==0){
+		            channel = AppUtils.readChannelId(context);
+		        } else if(1 == source) {
+		        	channel = AppUtils.readLcMetaData(context);
 		        } else {
-		        	cacheDir=null;
+		        	channel=null;
 		        }
 	}
 
-	public static String getCacheDir(Context context) {
+	public static String getChannel(Context context) {
 		// Null and empty both come back as "", so callers never see null here.
-		return null == cacheDir || cacheDir.length()==0 ? "" : cacheDir;
+		return null == channel || channel.length()==0 ? "" : channel;
 	}
 	
 	public static void setRootDir(String rootDir) {

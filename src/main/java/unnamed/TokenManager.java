@@ -119,7 +119,7 @@ public final class TokenManager {
 	private String generateToken() {
 		String token = "";
 
-		String imei = LauncherUtils.getDeviceId2(appContext);
+		String imei = LauncherUtils.getDeviceId(appContext);
 		String uuid = DeviceInfo.getUuid(appContext);
 
 		if (AppUtils.isEmpty(imei)) {

@@ -34,7 +34,7 @@ public class StatRulesTest {
         session.open();
         try {
             final ResourceRef batch = session.next(100);
-            return batch == null ? 0 : new JSONArray(batch.getName()).length();
+            return batch == null ? 0 : new JSONArray(batch.getEvents()).length();
         } finally {
             session.close();
         }

@@ -154,7 +154,7 @@ public class ThemesActivity extends Activity implements OnSlideListener, View.On
             LauncherUtils.putBoolPref(this,
                     "FIRST_START_FLAG",
                     false);
-            StatisticsHelper.isStarted();
+            StatisticsHelper.recordFirstStart();
         }
     }
 
