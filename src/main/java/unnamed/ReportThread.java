@@ -16,6 +16,6 @@ class ReportThread extends Thread {
     @Override
     public void run() {
         // The final argument 1 is passed through as given.
-        LauncherUtils.report(this.listener.activity, ThemesActivity.getThemeInfo(this.listener.activity).getId(), 1);
+        LauncherUtils.report(this.listener.activity, ThemesActivity.getUpdateInfo(this.listener.activity).getId(), 1);
     }
 }

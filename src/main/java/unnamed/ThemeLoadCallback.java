@@ -7,41 +7,41 @@ import com.qihoo360.launcher.theme.gtx.R;
 import com.qihoo360.launcher.theme.ic.ThemesActivity;
 
 /**
- * Every outcome sends message 5 to the activity's handler and clears its theme info.
+ * Every outcome sends message 5 to the activity's handler and clears its update info.
  */
 public class ThemeLoadCallback implements ThemeLoadListener {
 
     final ThemesActivity activity;
 
-    final UpdateInfo task;
+    final UpdateInfo updateInfo;
 
     final Context context;
 
-    public ThemeLoadCallback(ThemesActivity activity, UpdateInfo task, Context context) {
+    public ThemeLoadCallback(ThemesActivity activity, UpdateInfo updateInfo, Context context) {
         this.activity = activity;
-        this.task = task;
+        this.updateInfo = updateInfo;
         this.context = context;
     }
 
     @Override
     public void onSuccess() {
         ThemesActivity.getHandler(activity).sendEmptyMessage(5);
-        // Stores the finished task's checksum and file name under the last_downloading_ preference
-        // keys.
-        LauncherUtils.putStringPref(activity, "last_downloading_checksum", task.getChecksum());
-        LauncherUtils.putStringPref(activity, "last_downloading_filename", UpdateInfoUtils.fileNameOf(task));
-        ThemesActivity.setThemeInfo(activity, null);
+        // Stores the finished download's checksum and file name under the last_downloading_
+        // preference keys.
+        LauncherUtils.putStringPref(activity, "last_downloading_checksum", updateInfo.getChecksum());
+        LauncherUtils.putStringPref(activity, "last_downloading_filename", UpdateInfoUtils.fileNameOf(updateInfo));
+        ThemesActivity.setUpdateInfo(activity, null);
     }
 
     @Override
     public void onFinish() {
         ThemesActivity.getHandler(activity).sendEmptyMessage(5);
         ThemesActivity.getHandler(activity).sendEmptyMessage(6);
-        ThemesActivity.setThemeInfo(activity, null);
-        // Download state is reset before the package assets are loaded for the task title.
+        ThemesActivity.setUpdateInfo(activity, null);
+        // Download state is reset before the package assets are loaded for the update's title.
         ThemesActivity.setDownloading(activity, false);
         try {
-            LauncherUtils.getPackageAssets(activity, UpdateInfoUtils.titleOf(task));
+            LauncherUtils.getPackageAssets(activity, UpdateInfoUtils.titleOf(updateInfo));
         } catch (PackageManager.NameNotFoundException ignored) {
         }
     }
@@ -49,7 +49,7 @@ public class ThemeLoadCallback implements ThemeLoadListener {
     @Override
     public void onError(int error) {
         ThemesActivity.getHandler(activity).sendEmptyMessage(5);
-        ThemesActivity.setThemeInfo(activity, null);
+        ThemesActivity.setUpdateInfo(activity, null);
         ThemesActivity.setDownloading(activity, false);
         int errorId;
         // Codes 1 and 5 map to the save-file message, 2 and 3 to connection, 7 to validation; any

@@ -31,7 +31,7 @@ public class ThemeLoadThread extends Thread {
             }
             in = LauncherUtils.openResponseStream(response);
             final JSONObject json = new JSONObject(StreamUtils.readToString(in));
-            ThemesActivity.setThemeInfo(activity, new UpdateInfo(json.getString("id"), json.getString("title"),
+            ThemesActivity.setUpdateInfo(activity, new UpdateInfo(json.getString("id"), json.getString("title"),
                     json.getString("url"), json.getString("checksum")));
             ThemesActivity.getHandler(activity).sendEmptyMessage(3);
         } catch (Exception e) {

@@ -62,16 +62,16 @@ public class ThemesActivity extends Activity implements OnSlideListener, View.On
 
     private boolean downloading = false;
     public ThemeInfo config;
-    private UpdateInfo themeInfo;
+    private UpdateInfo updateInfo;
     private boolean firstStart = false;
 
     public static Handler getHandler(ThemesActivity activity) {
         return activity.handler;
     }
 
-    public static UpdateInfo setThemeInfo(ThemesActivity activity, UpdateInfo themeInfo) {
-        activity.themeInfo = themeInfo;
-        return themeInfo;
+    public static UpdateInfo setUpdateInfo(ThemesActivity activity, UpdateInfo updateInfo) {
+        activity.updateInfo = updateInfo;
+        return updateInfo;
     }
 
     public static void navigateTo(ThemesActivity activity, int position) {
@@ -94,8 +94,8 @@ public class ThemesActivity extends Activity implements OnSlideListener, View.On
         activity.startDownload();
     }
 
-    public static UpdateInfo getThemeInfo(ThemesActivity activity) {
-        return activity.themeInfo;
+    public static UpdateInfo getUpdateInfo(ThemesActivity activity) {
+        return activity.updateInfo;
     }
 
     /**
@@ -112,10 +112,10 @@ public class ThemesActivity extends Activity implements OnSlideListener, View.On
     }
 
     private void applyTheme(String downloadPackageName, Context from) {
-        final UpdateInfo updateInfo = themeInfo;
+        final UpdateInfo updateInfo = this.updateInfo;
         if (updateInfo == null) {
             // Message 5 is the same one sent after a failed download start. Here it is sent when
-            // no theme info has been received yet.
+            // no update info has been received yet.
             handler.sendEmptyMessage(5);
             return;
         }
