@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules job 8 rests on: policies, behaviors and levels, retries, report windows.
+ * The rules the statistics rest on: policies, behaviors and levels, retries, report windows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatRulesTest {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 8: the first start's event is stored, then reported to the stand-in stat server.
+ * The first start's event is stored, then reported to the stand-in stat server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {

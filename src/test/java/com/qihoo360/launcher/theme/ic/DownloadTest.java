@@ -49,7 +49,7 @@ import unnamed.ThemeLoadCallback;
 import unnamed.UpdateInfo;
 
 /**
- * Jobs 4 and 5: Apply downloads the launcher from the stand-in update server and installs it.
+ * Apply downloads the launcher from the stand-in update server and installs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import unnamed.ThemeInfo;
 
 /**
- * Jobs 1-3, 6 and 7: the start, the preview screen and its pages, Remove, the launcher-started broadcast.
+ * The start, the preview screen and its pages, Remove, the launcher-started broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThemesActivityTest {
