@@ -51,8 +51,7 @@ public final class StatManager {
         synchronized(this.queueLock) {
             pendingEvents.add(event);
 
-            int queueSize = pendingEvents.size();
-            if(queueSize > 0) {
+            if(pendingEvents.size() > 0) {
                 // handler must be set before the first queued submit, or this throws.
                 handler.sendEmptyMessage(1);
             }

@@ -83,17 +83,17 @@ public final class TokenManager {
 	}
 
 	private boolean verifyToken(String token) {
-		boolean flag = false;
+		boolean accepted = false;
 		// Offline, or on any exception, this returns false without throwing.
 		if (!AppUtils.isNetworkConnected(this.appContext)) {
-			return flag;
+			return accepted;
 		}
 		try {
 			// The tokens path is used as the request target. It is null until a root directory is
 			// set.
 			String url = StorageConfig.getTokensDir(appContext);
 			if (url == null || url.trim().length() == 0) {
-				return flag;
+				return accepted;
 			} else {
 				JSONObject hwJson = new JSONObject();
 				Map<String, String> hwInfo = DeviceInfo.getHardwareInfo(appContext);
@@ -108,11 +108,11 @@ public final class TokenManager {
 
 				StatRequest request = new StatRequest(appContext, url, "examplevendor",
 						"stat.TokenManager");
-				flag = request.send(params);
-				return flag;
+				accepted = request.send(params);
+				return accepted;
 			}
 		} catch (Exception e) {
-			return flag;
+			return accepted;
 		}
 	}
 

@@ -410,7 +410,7 @@ public class ThemesActivity extends Activity implements OnSlideListener, View.On
             LauncherUtils.installApk(ThemesActivity.this, upgradeFile);
         } else {
             // Another theme package's active download counts the same as this activity's own flag.
-            final boolean isDownloadRunning = hasDownloaderApp() || downloading;
+            final boolean isDownloadRunning = isAnyThemeDownloading() || downloading;
             LauncherUtils.showAlertWithCancel(this,
                     getString(isDownloadRunning ? R.string.is_downloading
                             : R.string.download_launcher),
@@ -422,7 +422,7 @@ public class ThemesActivity extends Activity implements OnSlideListener, View.On
         }
     }
 
-    private boolean hasDownloaderApp() {
+    private boolean isAnyThemeDownloading() {
         final Intent i = new Intent();
         i.setAction("net.qihoo.launcher.theme.apk_action");
         List<ResolveInfo> list = getPackageManager().queryIntentActivities(i, 0);
