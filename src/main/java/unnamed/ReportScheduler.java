@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -77,18 +78,18 @@ final class ReportScheduler {
         Bundle extras = intent.getExtras();
         NetworkInfo info = extras == null ? null : (NetworkInfo) extras.get(ConnectivityManager.EXTRA_NETWORK_INFO);
         // On WiFi the report is requested at once. Elsewhere, if no alarm is pending or retrying
-        // and the last report is missing or over 24 hours old (86,400,000 ms), an alarm is set
-        // within the next ten minutes.
+        // and the last report is missing or over a day old, an alarm is set within the next ten
+        // minutes.
         if (info != null && info.isConnected()) {
             if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                 callback.requestReport(0);
                 scheduleAlarm(nextAlarmDate(false));
             } else if (!pending && !retrying) {
-                long last = context.getSharedPreferences("stat", 0).getLong("l", 0);
+                long last = context.getSharedPreferences("stat", Context.MODE_PRIVATE).getLong("l", 0);
                 // A missing timestamp gives -1 and counts as overdue; a timestamp in the future
                 // also gives a negative span.
                 long span = last == 0 ? -1 : System.currentTimeMillis() - last;
-                if (span < 0 || span > 86400000L) {
+                if (span < 0 || span > DateUtils.DAY_IN_MILLIS) {
                     final int m = currentMinute();
                     scheduleAlarm(windowStartDate(new Dimensions(this, m, m + 10)));
                 }
@@ -133,7 +134,7 @@ final class ReportScheduler {
     private Dimensions findWindow(int minute, boolean today) {
         try {
             String day = dayKey();
-            String times = context.getSharedPreferences("stat", 0).getString(day, null);
+            String times = context.getSharedPreferences("stat", Context.MODE_PRIVATE).getString(day, null);
             if (times != null && times.trim().length() != 0) {
                 String[] list = times.split(",");
                 for (String time : list) {
@@ -175,7 +176,7 @@ final class ReportScheduler {
     private Date nextSlotDate(boolean today) {
         final int minute = currentMinute();
         retrying = true;
-        long last = context.getSharedPreferences("stat", 0).getLong("l", 0);
+        long last = context.getSharedPreferences("stat", Context.MODE_PRIVATE).getLong("l", 0);
         boolean reported;
         for (Dimensions window : windows) {
             reported = last != 0 && last >= timeToDate(window.start).getTime()

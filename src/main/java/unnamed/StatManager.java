@@ -25,7 +25,7 @@ public final class StatManager {
     }
 
     public void init() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("stat", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("stat", Context.MODE_PRIVATE);
         // A value of 0 means no send has been recorded, and isSameDay treats it as a different
         // day.
         lastSendTime = Long.valueOf(sharedPreferences.getLong("l", 0L));
@@ -135,7 +135,7 @@ public final class StatManager {
                             || (mustConnected == 0 && AppUtils.isWifiConnected(this.context))) {
                 this.lastSendTime = Long.valueOf(System.currentTimeMillis());
 
-                SharedPreferences sharedPreferences = this.context.getSharedPreferences("stat", 0);
+                SharedPreferences sharedPreferences = this.context.getSharedPreferences("stat", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putLong("l", this.lastSendTime.longValue());
                 AppUtils.commitQuietly(editor);
